@@ -1,0 +1,36 @@
+package `in`.pellavio.app
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+
+suspend fun AppModel.apiRequest(path: String, authToken: String, data: JSONObject?): JSONObject {
+    val builder = Request.Builder().url("https://app.example/api$path")
+    if (authToken.isNotBlank()) {
+        builder.header("Authorization", "Bearer $authToken")
+    }
+    // Without data the request stays a GET. With data, the JSON is sent as a POST.
+    if (data != null) {
+        builder.post(data.toString().toRequestBody("application/json".toMediaType()))
+    }
+    // Inside the withContext block, this is the CoroutineScope, so the model is kept under its own
+    // name.
+    val api = this@apiRequest
+    val resolved = client.newCall(builder.build()).execute().use { response ->
+        val resolved = JSONObject(response.body?.string() ?: "{}")
+        if (response.isSuccessful) return@use resolved
+        // An expired session only signs out if the account has not changed meanwhile.
+        if (response.code == 401 && path != "/login") withContext(Dispatchers.Main) {
+            val staleSession = api.token == authToken
+            if (staleSession) {
+                api.clearAccount()
+            }
+        }
+        // A missing body parses as {}, so the fallback message is used.
+        throw IllegalStateException(resolved.optString("error", "Connection failed. Please retry."))
+    }
+    return resolved
+}
