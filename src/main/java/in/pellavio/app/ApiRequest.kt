@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 suspend fun AppModel.apiRequest(path: String, authToken: String, data: JSONObject?): JSONObject {
-    val builder = Request.Builder().url("https://app.example/api$path")
+    val builder = Request.Builder().url("${BuildConfig.API_URL}$path")
     if (authToken.isNotBlank()) {
         builder.header("Authorization", "Bearer $authToken")
     }

@@ -55,7 +55,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     var isAdmin by mutableStateOf(false); private set
     var moderating by mutableStateOf(false)
     var moderation by mutableStateOf<JSONObject?>(null); private set
-    var uploadProgress by mutableStateOf<Float?>(null); private set
+    var uploadProgress by mutableStateOf<Float?>(null); internal set
     private var contentUpdated=0L
     var tab by mutableStateOf("Home")
     var selected by mutableStateOf<Person?>(null)
@@ -63,7 +63,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     var error by mutableStateOf<String?>(null)
     var notice by mutableStateOf<String?>(null)
     var busy by mutableStateOf(false); private set
-    var connected by mutableStateOf(false); private set
+    var connected by mutableStateOf(false); internal set
     var networkOk by mutableStateOf(true); private set
     var micOn by mutableStateOf(true); private set
     var cameraOn by mutableStateOf(true); private set
@@ -71,7 +71,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     var room by mutableStateOf<Room?>(null); private set
     var remoteVideo by mutableStateOf<VideoTrack?>(null); private set
     var localVideo by mutableStateOf<VideoTrack?>(null); private set
-    var mediaStatus by mutableStateOf("Connecting securely…"); private set
+    var mediaStatus by mutableStateOf("Connecting securely…"); internal set
 
     private var roomCall: String? = null
     private var connectJob: Job? = null
@@ -92,7 +92,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         // The token is read on the calling thread before switching to IO, so the request uses the
         // token that was current when it was made.
         val authToken = token
-        return withContext(Dispatchers.IO) { apiCall(path, this@AppModel, authToken, data) }
+        return withContext(Dispatchers.IO) { this@AppModel.apiRequest(path, authToken, data) }
     }
 
     /**
@@ -211,7 +211,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                 val credentials = api("/calls/${call.id}/token", JSONObject())
                 val livekit = LiveKit.create(getApplication())
                 room = livekit
-                eventJob = launch { livekit.connectEvents() }
+                eventJob = launch { connectRoomEvents(livekit) }
                 livekit.connect(credentials.getString("url"), credentials.getString("token"))
                 livekit.localParticipant.setMicrophoneEnabled(true)
                 livekit.localParticipant.setCameraEnabled(call.kind == "video")
@@ -234,6 +234,8 @@ class AppModel(app: Application) : AndroidViewModel(app) {
             it.getTrackPublication(Track.Source.CAMERA)?.track as? VideoTrack
         }
     }
+
+    internal fun updateTracks(room: Room) = room.updateTracks()
 
     fun toggleMic() = action {
         room?.localParticipant?.setMicrophoneEnabled(!micOn); micOn = !micOn
@@ -296,6 +298,14 @@ class AppModel(app: Application) : AndroidViewModel(app) {
             .put("kind", "delivered").put("ids", JSONArray(incoming)))
         if (chatFocused) markRead()
     }
+
+    /** Hides the thread for this user until a newer message arrives. */
+    fun removeConversation(conversation: Conversation) = action {
+        api("/inbox/remove", JSONObject().put("target", conversation.peer.id)); refresh()
+    }
+
+    /** The realtime link is the poll: this refreshes at once. */
+    fun bindRealtime() = action { refresh() }
 
     fun sendMessage(text: String, onSent: () -> Unit) {
         val target = chat ?: return
@@ -423,7 +433,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
             try {
                 val credentials = api("/live/${live.id}/token", JSONObject())
                 val livekit = LiveKit.create(getApplication())
-                room = livekit; eventJob = launch { livekit.connectLiveEvents() }
+                room = livekit; eventJob = launch { joinLiveRoomEvents(livekit) }
                 livekit.connect(credentials.getString("url"), credentials.getString("token"))
                 if (live.host == me?.id) {
                     livekit.localParticipant.setMicrophoneEnabled(true)
@@ -576,7 +586,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun clearAccount() {
+    internal fun clearAccount() {
         // Jobs are cancelled before their maps are cleared, so no request in flight can write
         // state back after sign-out.
         likeJobs.values.forEach(Job::cancel); followJobs.values.forEach(Job::cancel)

@@ -9,6 +9,6 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 5;
     public static final String VERSION_NAME = "0.3.1-demo";
     public static final boolean DEBUG = Boolean.parseBoolean("true");
-    // Base URL of the backend API.
-    public static final String API_URL = "https://app.example/api";
+    // Base URL of the backend API; the JVM system property pellavio.api points it elsewhere.
+    public static final String API_URL = System.getProperty("pellavio.api", "https://app.example/api");
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Composable
-private fun ModerationItemContent(
+internal fun ModerationItemContent(
     row: JSONObject,
     vm: AppModel,
     sectionState: MutableState<String>,

@@ -1,11 +1,16 @@
 package `in`.pellavio.app
 
+import android.app.Application
+import android.net.Uri
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import java.net.URLEncoder
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
 import okhttp3.RequestBody
 import okio.BufferedSink
+import org.json.JSONObject
 
 internal class ReelUploadBody(private val file: File, private val appModel: AppModel) : RequestBody() {
     override fun contentType() = "video/mp4".toMediaType()
@@ -24,5 +29,19 @@ internal class ReelUploadBody(private val file: File, private val appModel: AppM
                 if (percent != last) { last = percent; appModel.viewModelScope.launch { appModel.uploadProgress = percent / 100f } }
             }
         }
+    }
+}
+
+/** Copies the picked video into [tmp] and posts it with the caption; a failure throws as apiRequest does. */
+internal fun AppModel.uploadReelFile(uri: Uri, caption: String, tmp: File) {
+    val input = getApplication<Application>().contentResolver.openInputStream(uri)
+        ?: throw IllegalStateException("The video could not be read")
+    input.use { source -> tmp.outputStream().use { source.copyTo(it) } }
+    val url = "${BuildConfig.API_URL}/reels/upload?caption=${URLEncoder.encode(caption, "UTF-8")}"
+    val request = Request.Builder().url(url).header("Authorization", "Bearer $token")
+        .post(ReelUploadBody(tmp, this)).build()
+    client.newCall(request).execute().use { response ->
+        if (!response.isSuccessful) throw IllegalStateException(
+            JSONObject(response.body?.string() ?: "{}").optString("error", "Connection failed. Please retry."))
     }
 }

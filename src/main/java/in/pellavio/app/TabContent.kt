@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * prompt.
  */
 @Composable
-private fun AnimatedContentScope.TabContent(
+internal fun AnimatedContentScope.TabContent(
     tab: String,
     vm: AppModel,
     goLive: (String) -> Unit,

@@ -9,7 +9,7 @@ import io.livekit.android.room.track.VideoTrack
 import livekit.org.webrtc.VideoSink
 
 // Detaches the renderer from the track and releases it when the surface leaves composition.
-private class VideoRendererDisposable(
+internal class VideoRendererDisposable(
     private val rendererState: MutableState<TextureViewRenderer?>,
     private val track: VideoTrack,
 ) : DisposableEffectResult {
