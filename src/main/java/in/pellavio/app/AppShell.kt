@@ -8,6 +8,8 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.background
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -142,23 +144,21 @@ private fun AuthDialog(vm: AppModel, close: () -> Unit) {
     var pitch by rememberSaveable { mutableStateOf("") }
     Dialog(onDismissRequest = close) {
         Surface(shape = RoundedCornerShape(28.dp), color = panel) {
-            LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                item { Text(if (register) "Create account" else "Sign in", fontSize = 22.sp, fontWeight = FontWeight.Bold) }
-                item { OutlinedTextField(username, { username = it }, label = { Text("Username") }, singleLine = true) }
-                item { OutlinedTextField(password, { password = it }, label = { Text("Password") }, singleLine = true, visualTransformation = PasswordVisualTransformation()) }
+            Column(Modifier.verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(if (register) "Create account" else "Sign in", fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                OutlinedTextField(username, { username = it }, label = { Text("Username") }, singleLine = true)
+                OutlinedTextField(password, { password = it }, label = { Text("Password") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
                 if (register) {
-                    item { OutlinedTextField(name, { name = it }, label = { Text("Display name") }, singleLine = true) }
-                    item { OutlinedTextField(invite, { invite = it }, label = { Text("Invite code") }, singleLine = true) }
-                    item { Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(adult, { adult = it }); Text("I am 18 or older") } }
-                    item { Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(creator, { creator = it }); Text("Apply as creator") } }
-                    if (creator) item { OutlinedTextField(pitch, { pitch = it }, label = { Text("Creator pitch") }) }
+                    OutlinedTextField(name, { name = it }, label = { Text("Display name") }, singleLine = true)
+                    OutlinedTextField(invite, { invite = it }, label = { Text("Invite code") }, singleLine = true)
+                    Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(adult, { adult = it }); Text("I am 18 or older") }
+                    Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(creator, { creator = it }); Text("Apply as creator") }
+                    if (creator) OutlinedTextField(pitch, { pitch = it }, label = { Text("Creator pitch") })
                 }
-                vm.error?.let { item { Text(it, color = Primary2, fontSize = 13.sp) } }
-                item {
-                    Button(onClick = { vm.signIn(username.trim(), password, name.trim(), invite.trim(), adult, register, creator, pitch.trim()) },
-                        enabled = !vm.busy && username.isNotBlank() && password.isNotBlank(), colors = ButtonDefaults.buttonColors(pink)) { Text(if (register) "Register" else "Sign in") }
-                }
-                item { TextButton(onClick = { register = !register }) { Text(if (register) "I have an account" else "Create an account") } }
+                vm.error?.let { Text(it, color = Primary2, fontSize = 13.sp) }
+                Button(onClick = { vm.signIn(username.trim(), password, name.trim(), invite.trim(), adult, register, creator, pitch.trim()) },
+                    enabled = !vm.busy && username.isNotBlank() && password.isNotBlank(), colors = ButtonDefaults.buttonColors(pink)) { Text(if (register) "Register" else "Sign in") }
+                TextButton(onClick = { register = !register }) { Text(if (register) "I have an account" else "Create an account") }
             }
         }
     }
