@@ -81,7 +81,7 @@ class Backend(private val admins: Set<String>) {
                 user?.seen = now()
                 if (path.startsWith("/reels/") && path.endsWith("/video")) { type = "video/mp4"; video(user!!, path.split('/')[2]) }
                 else {
-                    val body = if (exchange.requestMethod == "POST") JSONObject(String(bytes).ifBlank { "{}" }) else null
+                    val body = if (exchange.requestMethod == "POST" && path != "/reels/upload") JSONObject(String(bytes).ifBlank { "{}" }) else null
                     route(user, exchange.requestMethod, path, query, body, bytes).toString().toByteArray()
                 }
             }

@@ -167,14 +167,21 @@ private fun AuthDialog(vm: AppModel, close: () -> Unit) {
 @Composable
 private fun PersonSheet(vm: AppModel, person: Person) {
     var reporting by remember { mutableStateOf(false) }
+    var reason by remember { mutableStateOf("") }
     Dialog(onDismissRequest = { vm.selected = null }) {
         Surface(shape = RoundedCornerShape(28.dp), color = panel) {
-            Column(Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Column(Modifier.verticalScroll(rememberScrollState()).padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Avatar(person, 96)
                 Text(person.name, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 Text("@${person.username}", color = muted)
                 if (person.bio.isNotBlank()) Text(person.bio)
-                if (person.id != vm.me?.id) {
+                if (reporting) {
+                    OutlinedTextField(reason, { reason = it }, label = { Text("Reason") })
+                    Row {
+                        TextButton(onClick = { reporting = false }) { Text("Cancel") }
+                        TextButton(onClick = { reporting = false; vm.report(person, reason.trim()) }, enabled = reason.isNotBlank() && !vm.busy) { Text("Send report") }
+                    }
+                } else if (person.id != vm.me?.id) {
                     Button(onClick = { vm.openChat(person) }, Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(MessageBlue)) { Text("Message") }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(onClick = { vm.startCall(person, false) }, Modifier.weight(1f), enabled = !vm.busy) { Text("Voice call") }
@@ -188,7 +195,6 @@ private fun PersonSheet(vm: AppModel, person: Person) {
             }
         }
     }
-    if (reporting) ReportDialog("Report ${person.name}", { reporting = false }) { vm.report(person, it) }
 }
 
 /** A ringing or accepted call; the screen stays on while it shows. */

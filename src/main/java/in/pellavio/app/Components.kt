@@ -84,13 +84,12 @@ fun SectionTitle(title: String, action: String, onAction: () -> Unit) {
     }
 }
 
-/** A tile for a reel: its creator and caption over a gradient; no frame is decoded. */
+/** A tile for a reel: its caption over a gradient; no frame is decoded. */
 @Composable
 fun ReelThumbnail(vm: AppModel, reel: Reel, modifier: Modifier = Modifier) {
-    val owner = vm.creators.firstOrNull { it.id == reel.creator }
     Box(modifier.background(Brush.linearGradient(listOf(glow, pink.copy(alpha = 0.6f))))) {
         Icon(Icons.Outlined.Movie, null, Modifier.align(Alignment.Center).size(30.dp), tint = white.copy(alpha = 0.7f))
-        Text(owner?.name ?: reel.caption, Modifier.align(Alignment.TopStart).padding(8.dp), fontSize = 11.sp,
+        Text(reel.caption, Modifier.align(Alignment.TopStart).padding(8.dp), fontSize = 11.sp,
             maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
 }

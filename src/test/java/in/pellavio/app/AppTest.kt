@@ -98,4 +98,13 @@ abstract class AppTest {
     }
 
     fun peerOf(peer: Peer) = vm.people.first { it.id == peer.id }
+
+    /** A reel by [creator], approved by the admin. */
+    fun approvedReel(creator: Peer, caption: String): String {
+        val id = api("/reels/upload?caption=${caption.replace(" ", "+")}", creator.token, raw = ByteArray(2048) { it.toByte() })
+            .getJSONObject("reel").getString("id")
+        TestBackend.admin.post("/moderation/reel/$id", JSONObject().put("decision", "approve").put("note", "")
+            .put("revision", 1).put("expected_status", "pending"))
+        return id
+    }
 }
