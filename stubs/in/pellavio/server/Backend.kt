@@ -336,7 +336,7 @@ class Backend(private val admins: Set<String>) {
     private fun moderation(me: User) = JSONObject()
         .put("creators", JSONArray(applications.reversed().map(::appJson)))
         .put("reels", JSONArray(reels.reversed().map { reelJson(it, me).put("note", it.note).put("revision", it.revision) }))
-        .put("reports", JSONArray(reports.filter { it.status == "open" }.map {
+        .put("reports", JSONArray(reports.reversed().filter { it.status == "open" }.map {
             JSONObject().put("id", it.id).put("reporter", it.reporter.name).put("reason", it.reason).put("status", it.status)
                 .put("note", it.note).put("revision", it.revision)
                 .put("caption", it.reel?.caption ?: "Profile of ${it.user?.name} (@${it.user?.username})")

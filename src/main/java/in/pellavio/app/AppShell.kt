@@ -221,7 +221,7 @@ private fun CallScreen(vm: AppModel, call: CallInfo) {
                 else -> "Incoming ${call.kind} call"
             }, color = muted)
         }
-        Row(Modifier.align(Alignment.BottomCenter).padding(32.dp), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+        Row(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(vertical = 32.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
             if (call.status == "ringing" && !outgoing) {
                 CallControl(Icons.Outlined.Call, "Accept", Color(0xFF2E9E5B), !vm.busy) { vm.answer(call, true) }
                 CallControl(Icons.Outlined.CallEnd, "Decline", Color(0xFFD83E66), !vm.busy) { vm.answer(call, false) }
@@ -292,8 +292,11 @@ private fun ModerationScreen(vm: AppModel) {
         Dialog(onDismissRequest = { preview.value = null }) {
             Surface(shape = RoundedCornerShape(20.dp), color = panel) {
                 Column(Modifier.padding(12.dp)) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(reel.caption, Modifier.weight(1f).padding(8.dp))
+                        TextButton(onClick = { preview.value = null }) { Text("Close") }
+                    }
                     ReelVideo(vm, reel, Modifier.fillMaxWidth().height(420.dp))
-                    Text(reel.caption, Modifier.padding(8.dp))
                 }
             }
         }

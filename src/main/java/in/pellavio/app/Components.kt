@@ -97,9 +97,9 @@ fun ReelThumbnail(vm: AppModel, reel: Reel, modifier: Modifier = Modifier) {
 @Composable
 fun CallControl(icon: ImageVector, label: String, color: Color, enabled: Boolean = true, onClick: () -> Unit) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        FilledIconButton(onClick, Modifier.size(58.dp), enabled = enabled,
+        FilledIconButton(onClick, Modifier.size(48.dp), enabled = enabled,
             colors = IconButtonDefaults.filledIconButtonColors(containerColor = color, contentColor = white)) { Icon(icon, label) }
-        Text(label, fontSize = 11.sp, color = muted)
+        Text(label, fontSize = 10.sp, color = muted, maxLines = 1)
     }
 }
 
