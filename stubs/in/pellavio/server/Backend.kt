@@ -288,11 +288,11 @@ class Backend(private val admins: Set<String>) {
     }
 
     private fun liveAction(me: User, id: String, action: String): JSONObject {
-        val live = activeLives().firstOrNull { it.id == id } ?: throw ApiError(404, "This live session has ended")
+        val live = (if (action == "token") activeLives() else lives).firstOrNull { it.id == id } ?: throw ApiError(404, "This live session has ended")
         if (action != "token" && live.host != me) throw ApiError(403, "Only the host can do that")
         when (action) {
             "token" -> { if (live.host != me) live.viewers += me.id; return media() }
-            "heartbeat" -> live.beat = now()
+            "heartbeat" -> if (!live.ended) live.beat = now()
             "end" -> live.ended = true
             else -> throw ApiError(404, "Not found")
         }

@@ -78,7 +78,7 @@ abstract class AppTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     val vm: AppModel get() = ViewModelProvider(rule.activity)[AppModel::class.java]
 
-    fun until(check: () -> Boolean) = rule.waitUntil(15_000) { check() }
+    fun until(check: () -> Boolean) = rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); check() }
 
     /** Runs an action once the model is idle, and waits until it has finished. */
     fun act(block: AppModel.() -> Unit) { until { !vm.busy }; vm.block(); rule.waitForIdle(); until { !vm.busy } }

@@ -191,7 +191,7 @@ class MediaTest : AppTest() {
         until { vm.notice == "Report resolved" && !vm.busy }
         rule.onAllNodesWithText("Remove")[0].performScrollTo().performClick()
         rule.onNodeWithText("Apply").performClick()
-        until { reelOf(reporter, listed) == null }
-        assertTrue(objects(vm.moderation!!.getJSONArray("reports")).none { it.getString("reason") == "Scam" || it.getString("reason") == "Spam" })
+        until { reelOf(reporter, listed) == null && !vm.busy }
+        assertTrue(objects(vm.moderation!!.getJSONArray("reports")).none { it.optJSONObject("reel")?.getString("id") == listed })
     }
 }
