@@ -81,9 +81,7 @@ class AccountTest : AppTest() {
     }
 
     @Test fun leavingTheAppEndsTheLiveSessionTheCallAndChatFocus() {
-        val me = signUp(creator = true)
-        Peer.approve(me.username)
-        act { bindRealtime() }
+        val me = signUpApprovedCreator()
         act { startLive("Evening show") }
         until { vm.connected }
         vm.background()

@@ -92,6 +92,8 @@ abstract class AppTest {
         return Peer(vm.token, vm.me!!.id, username)
     }
 
+    fun signUpApprovedCreator() = signUp(creator = true).also { Peer.approve(it.username); act { bindRealtime() } }
+
     fun logIn(peer: Peer) {
         act { signIn(peer.username, "secret1", "", "", false, false) }
         until { vm.me != null && !vm.busy }

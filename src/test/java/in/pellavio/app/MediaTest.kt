@@ -129,14 +129,12 @@ class MediaTest : AppTest() {
     }
 
     @Test fun creatorGoesLiveAndEndsIt() {
-        val me = signUp(creator = true)
-        Peer.approve(me.username)
-        act { bindRealtime() }
+        val me = signUpApprovedCreator()
         vm.tab = "Live"
         rule.onNodeWithText("Go live").performClick()
         rule.onNodeWithText("Title").performTextInput("Sunday cooking")
         rule.onNodeWithText("Start").performClick()
-        until { vm.connected }
+        until { vm.connected && !vm.busy }
         rule.onNodeWithText("Sunday cooking").assertIsDisplayed()
         val lives = { objects(me.get("/live").getJSONArray("live")).filter { it.getString("host") == me.id } }
         assertEquals(1, lives().size)
@@ -171,12 +169,12 @@ class MediaTest : AppTest() {
         vm.tab = "Profile"
         rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Moderation"))
         rule.onNodeWithText("Moderation").performClick()
-        until { vm.moderation != null }
+        until { vm.moderation != null && !vm.busy }
         rule.onAllNodesWithText("Approve")[0].performClick()
         rule.onNodeWithText("Note").performTextClearance()
         rule.onNodeWithText("Note").performTextInput("Welcome aboard")
         rule.onNodeWithText("Apply").performClick()
-        until { vm.notice == "Review saved" }
+        until { vm.notice == "Review saved" && !vm.busy }
         val application = applicant.get("/state").getJSONObject("creator_application")
         assertEquals("approved" to "Welcome aboard", application.getString("status") to application.getString("note"))
         rule.onNodeWithText("Reels").performClick()

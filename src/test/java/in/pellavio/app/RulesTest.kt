@@ -117,9 +117,7 @@ class RulesTest : AppTest() {
     }
 
     @Test fun aHostKeepsTheirSessionWhenItLeavesTheList() {
-        val me = signUp(creator = true)
-        Peer.approve(me.username)
-        act { bindRealtime() }
+        val me = signUpApprovedCreator()
         act { startLive("Late show") }
         until { vm.connected }
         me.post("/live/${vm.activeLive!!.id}/end")
@@ -129,9 +127,7 @@ class RulesTest : AppTest() {
     }
 
     @Test fun goLiveNeedsATitleOf3To80Characters() {
-        val me = signUp(creator = true)
-        Peer.approve(me.username)
-        act { bindRealtime() }
+        signUpApprovedCreator()
         vm.tab = "Live"
         rule.onNodeWithText("Go live").performClick()
         for ((title, ok) in listOf("  ab  " to false, "abc" to true, "x".repeat(80) to true, "x".repeat(81) to false)) {

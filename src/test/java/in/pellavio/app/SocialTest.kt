@@ -46,10 +46,10 @@ class SocialTest : AppTest() {
         rule.onNodeWithText("Report").performClick()
         rule.onNodeWithText("Reason").performTextInput("Spam")
         rule.onNodeWithText("Send report").performClick()
-        until { vm.notice == "Report saved for review" }
+        until { vm.notice == "Report saved for review" && !vm.busy }
         assertTrue(TestBackend.admin.get("/moderation").getJSONArray("reports").toString().contains("@${peer.username}"))
         rule.onNodeWithText("Message").performClick()
-        until { vm.chat?.id == peer.id }
+        until { vm.chat?.id == peer.id && !vm.busy }
         vm.chat = null
         for (video in listOf(false, true)) {
             vm.selected = peerOf(peer)
