@@ -39,7 +39,7 @@ import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Sensors
 import androidx.compose.material.icons.outlined.Star
 import androidx.compose.material.icons.outlined.Call
-import androidx.compose.material.icons.outlined.VolumeUp
+import androidx.compose.material.icons.automirrored.outlined.VolumeUp
 import androidx.compose.material.icons.outlined.Hearing
 import androidx.compose.material.icons.outlined.Videocam
 import androidx.compose.material.icons.outlined.VideocamOff
@@ -72,7 +72,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -230,7 +229,7 @@ private fun CallScreen(vm: AppModel, call: CallInfo) {
                     CallControl(if (vm.micOn) Icons.Outlined.Mic else Icons.Outlined.MicOff, if (vm.micOn) "Mute" else "Unmute", panel, vm.connected && !vm.busy, vm::toggleMic)
                     CallControl(if (vm.cameraOn) Icons.Outlined.Videocam else Icons.Outlined.VideocamOff, if (vm.cameraOn) "Camera off" else "Camera on", panel, vm.connected && !vm.busy, vm::toggleCamera)
                     CallControl(Icons.Outlined.Cameraswitch, "Flip", panel, vm.connected, vm::flipCamera)
-                    CallControl(if (vm.speaker) Icons.Outlined.VolumeUp else Icons.Outlined.Hearing, if (vm.speaker) "Speaker" else "Earpiece", panel, true, vm::toggleSpeaker)
+                    CallControl(if (vm.speaker) Icons.AutoMirrored.Outlined.VolumeUp else Icons.Outlined.Hearing, if (vm.speaker) "Speaker" else "Earpiece", panel, true, vm::toggleSpeaker)
                 }
                 CallControl(Icons.Outlined.CallEnd, "End", Color(0xFFD83E66), !vm.busy, vm::endCall)
             }
