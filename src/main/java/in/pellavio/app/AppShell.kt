@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -109,7 +110,10 @@ fun PellavioApp(vm: AppModel) {
                     AnimatedContent(vm.tab, Modifier.weight(1f), label = "tab") { TabContent(it, vm, vm::startLive, query, showAuth) }
                     NavigationBar(containerColor = panel) {
                         tabs.forEach { (name, icon) ->
-                            NavigationBarItem(vm.tab == name, { vm.tab = name }, { Icon(icon, null) }, label = { Text(name, fontSize = 10.sp) })
+                            NavigationBarItem(vm.tab == name, { vm.tab = name }, { Icon(icon, null) }, label = {
+                                // Unbounded, so a label wider than its narrow tab stays on one line, centred.
+                                Text(name, Modifier.wrapContentWidth(unbounded = true), fontSize = 10.sp, maxLines = 1)
+                            })
                         }
                     }
                 }
@@ -308,6 +312,8 @@ private fun StudioScreen(vm: AppModel) {
     var picked by remember { mutableStateOf<Uri?>(null) }
     var caption by rememberSaveable { mutableStateOf("") }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { picked = it }
+    // The creator's own reels as they are now, not as of the last 10 s content refresh.
+    LaunchedEffect(Unit) { vm.loadContent() }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { Header("Creator studio") { vm.studio = false } }
         item {

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -331,7 +332,11 @@ private class ChatThreadContent(private val vm: AppModel, private val pending: L
             if (mine && m.id == lastOutgoing) Text(clock(m.sentAt), color = muted, fontSize = 12.sp)
         }
         LazyColumn.items(pending, key = { it.clientId }) { p ->
-            MessageBubble(p.text, true)
+            // A failed send says so, and a tap on it sends it again under the same clientId.
+            Column(Modifier.clickable(enabled = p.failed) { vm.retryMessage(p) }) {
+                MessageBubble(p.text, true)
+                if (p.failed) Text("Not sent. Tap to retry", color = Primary2, fontSize = 12.sp)
+            }
         }
         if (vm.peerTyping) LazyColumn.item("typing") { TypingBubble() }
     }

@@ -131,8 +131,9 @@ class SocialTest : AppTest() {
             vm.sendMessage("Are you there?") {}
             until { vm.pendingMessages.singleOrNull()?.failed == true }
         }
-        vm.retryMessage(vm.pendingMessages[0])
+        rule.onNodeWithText("Not sent. Tap to retry").performClick()
         until { vm.pendingMessages.isEmpty() }
         assertEquals(listOf("Hi Asha", "Hey!", "Are you there?"), vm.messages.map { it.text })
+        assertEquals(1, objects(peer.get("/messages?target=${me.id}").getJSONArray("messages")).count { it.getString("text") == "Are you there?" })
     }
 }
