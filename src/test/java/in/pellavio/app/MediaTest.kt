@@ -78,6 +78,7 @@ class MediaTest : AppTest() {
         assertEquals("video/*", picker.intent.type)
         shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(video)))
         rule.onNodeWithText("Caption").performTextInput("Chaat crawl")
+        until { !vm.busy }
         rule.onNodeWithText("Upload reel").performClick()
         until { vm.notice == "Reel uploaded. It will appear in the feed after moderator approval." || vm.error != null }
         assertEquals(null, vm.error)
