@@ -153,7 +153,7 @@ class Backend(private val admins: Set<String>) {
                 if (data.optBoolean("following")) follows += me!!.id to creator.id else follows -= me!!.id to creator.id
                 ok
             }
-            path == "/moderation/reports/${parts.last()}" && parts.size == 3 -> {
+            parts[0] == "moderation" && parts.size == 3 && parts[1] == "reports" -> {
                 admin(me!!)
                 val report = reports.firstOrNull { it.id.toString() == parts[2] } ?: throw ApiError(404, "Report not found")
                 report.status = "dismissed"; report.note = data.optString("note"); report.revision++; ok
