@@ -5,6 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONException
 import org.json.JSONObject
 
 suspend fun AppModel.apiRequest(path: String, authToken: String, data: JSONObject?): JSONObject {
@@ -20,7 +21,10 @@ suspend fun AppModel.apiRequest(path: String, authToken: String, data: JSONObjec
     // name.
     val api = this@apiRequest
     val resolved = client.newCall(builder.build()).execute().use { response ->
-        val resolved = JSONObject(response.body?.string() ?: "{}")
+        val body = response.body?.string().orEmpty()
+        // An empty body, or an error page that is not JSON, reads as {}.
+        val resolved = if (body.isBlank()) JSONObject() else try { JSONObject(body) }
+            catch (e: JSONException) { if (response.isSuccessful) throw e else JSONObject() }
         if (response.isSuccessful) return@use resolved
         // An expired session only signs out if the account has not changed meanwhile.
         if (response.code == 401 && path != "/login") withContext(Dispatchers.Main) {

@@ -96,11 +96,11 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Only one action runs at a time. A call made while busy is dropped, not queued. Cancellation
-     * is rethrown so it never shows up as an error message.
+     * Only one action runs at a time. A call made while busy is dropped, not queued, unless it is
+     * one that must [always] run. Cancellation is rethrown so it never shows up as an error message.
      */
-    private fun action(block: suspend () -> Unit) {
-        if (busy) return
+    private fun action(always: Boolean = false, block: suspend () -> Unit) {
+        if (busy && !always) return
         viewModelScope.launch {
             busy = true; error = null
             try { block() }
@@ -137,7 +137,10 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     }
 
     suspend fun refresh() {
+        val current = token
         val result = api("/state")
+        // A response that arrives after a sign-out or another sign-in is dropped.
+        if (token != current) return
         me = person(result.getJSONObject("user"))
         isAdmin = result.optBoolean("is_admin")
         if (!isAdmin) {
@@ -188,10 +191,13 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         refresh()
     }
 
-    fun endCall() = action {
+    /** Runs even while busy, so leaving the app always ends the call. */
+    fun endCall() = action(always = true) {
         val call = activeCall
         disconnect()
-        call?.let { api("/calls/${it.id}/end", JSONObject()) }
+        // roomCall keeps the call's id, so a poll after a failed end request does not rejoin the
+        // call that was left here; End stays on screen and retries the request.
+        call?.let { roomCall = it.id; api("/calls/${it.id}/end", JSONObject()) }
         refresh()
     }
 
@@ -602,7 +608,9 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun logout() = action {
-        api("/logout", JSONObject()); clearAccount()
+        // The account is cleared on this device even when the request fails.
+        try { api("/logout", JSONObject()) } catch (_: Exception) { }
+        clearAccount()
     }
 
     /**

@@ -11,7 +11,7 @@ internal class JoinLiveRoomEventCollector<T>(
     override suspend fun emit(value: T) {
         when (value) {
             is RoomEvent.Reconnecting -> { appModel.connected = false; appModel.mediaStatus = "Reconnecting…" }
-            is RoomEvent.Reconnected -> appModel.connected = true
+            is RoomEvent.Reconnected -> { appModel.connected = true; appModel.mediaStatus = "Live" }
             is RoomEvent.Disconnected -> { appModel.connected = false; appModel.mediaStatus = "Live disconnected" }
             else -> Unit
         }

@@ -42,6 +42,7 @@ internal fun AppModel.uploadReelFile(uri: Uri, caption: String, tmp: File) {
         .post(ReelUploadBody(tmp, this)).build()
     client.newCall(request).execute().use { response ->
         if (!response.isSuccessful) throw IllegalStateException(
-            JSONObject(response.body?.string() ?: "{}").optString("error", "Connection failed. Please retry."))
+            runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrDefault(JSONObject())
+                .optString("error", "Connection failed. Please retry."))
     }
 }

@@ -89,6 +89,7 @@ class AccountTest : AppTest() {
         val peer = Peer.register()
         peer.post("/calls", JSONObject().put("target", me.id).put("kind", "voice"))
         act { bindRealtime() }
+        vm.saveProfile("Busy", "")
         vm.background()
         until { me.get("/state").getJSONArray("calls").getJSONObject(0).getString("status") == "ended" }
         act { openChat(peerOf(peer)) }

@@ -22,12 +22,14 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import io.livekit.android.events.RoomEvent
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.track.LocalVideoTrack
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -72,14 +74,22 @@ class MediaTest : AppTest() {
         act { bindRealtime() }
         rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Creator studio"))
         rule.onNodeWithText("Creator studio").performClick()
-        rule.onNodeWithText("Choose video").performClick()
         val video = File(rule.activity.cacheDir, "picked.mp4").apply { writeBytes(ByteArray(300_000) { it.toByte() }) }
-        val picker = shadowOf(rule.activity).nextStartedActivityForResult
-        assertEquals("video/*", picker.intent.type)
-        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(video)))
-        rule.onNodeWithText("Caption").performTextInput("Chaat crawl")
-        until { !vm.busy }
-        rule.onNodeWithText("Upload reel").performClick()
+        fun upload() {
+            rule.onNodeWithText("Choose video").performClick()
+            val picker = shadowOf(rule.activity).nextStartedActivityForResult
+            assertEquals("video/*", picker.intent.type)
+            shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(video)))
+            rule.onNodeWithText("Caption").performTextInput("Chaat crawl")
+            until { !vm.busy }
+            rule.onNodeWithText("Upload reel").performClick()
+        }
+        TestBackend.server.createContext("/api/reels/upload") { it.requestBody.readBytes(); it.sendResponseHeaders(413, -1); it.close() }
+        upload()
+        until { vm.error != null && !vm.busy }
+        TestBackend.server.removeContext("/api/reels/upload")
+        assertEquals("Connection failed. Please retry.", vm.error)
+        upload()
         until { vm.notice == "Reel uploaded. It will appear in the feed after moderator approval." || vm.error != null }
         assertEquals(null, vm.error)
         val reel = vm.myReels.single()
@@ -108,6 +118,13 @@ class MediaTest : AppTest() {
         rule.onNodeWithContentDescription("Speaker").performClick()
         assertFalse(vm.speaker)
         assertEquals(0, views(TextureViewRenderer::class.java).size)
+        TestBackend.offline {
+            rule.onNodeWithContentDescription("End").performClick()
+            until { vm.error != null && !vm.busy }
+        }
+        act { bindRealtime() }
+        advance(2)
+        assertNull(vm.room)
         rule.onNodeWithContentDescription("End").performClick()
         until { vm.activeCall == null }
         assertEquals("ended", me.get("/state").getJSONArray("calls").getJSONObject(0).getString("status"))
@@ -139,6 +156,12 @@ class MediaTest : AppTest() {
         rule.onNodeWithText("Sunday cooking").assertIsDisplayed()
         val lives = { objects(me.get("/live").getJSONArray("live")).filter { it.getString("host") == me.id } }
         assertEquals(1, lives().size)
+        val room = vm.room!!
+        room.events.emit(RoomEvent.Reconnecting(room))
+        until { vm.mediaStatus == "Reconnecting…" }
+        room.events.emit(RoomEvent.Reconnected(room))
+        until { vm.connected }
+        assertEquals("Live", vm.mediaStatus)
         rule.onAllNodesWithContentDescription("End live")[1].performClick()
         until { vm.activeLive == null && lives().isEmpty() }
     }

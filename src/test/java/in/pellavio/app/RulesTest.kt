@@ -37,6 +37,20 @@ class RulesTest : AppTest() {
         until { failure != null }
         assertEquals("Please sign in again", failure!!.message)
         assertNotNull(vm.me)
+        fun answer(status: Int, body: String): Result<JSONObject> {
+            val path = unique("/stub")
+            TestBackend.server.createContext("/api$path") { exchange ->
+                exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.length.toLong())
+                exchange.responseBody.use { it.write(body.toByteArray()) }
+            }
+            var result: Result<JSONObject>? = null
+            model.viewModelScope.launch(Dispatchers.IO) { result = runCatching { model.apiRequest(path, me.token, null) } }
+            until { result != null }
+            return result!!
+        }
+        assertEquals(0, answer(204, "").getOrThrow().length())
+        assertEquals("Connection failed. Please retry.", answer(502, "").exceptionOrNull()!!.message)
+        assertEquals("Connection failed. Please retry.", answer(503, "<html>Down</html>").exceptionOrNull()!!.message)
     }
 
     @Test fun aStaleChatResponseIsDropped() {
