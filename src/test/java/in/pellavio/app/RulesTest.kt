@@ -31,11 +31,14 @@ class RulesTest : AppTest() {
         vm.saveProfile("Second", "")
         until { !vm.busy }
         assertEquals("First", name(me))
-        var failure: Throwable? = null
         val model = vm
-        model.viewModelScope.launch(Dispatchers.IO) { failure = runCatching { model.apiRequest("/state", "stale", null) }.exceptionOrNull() }
-        until { failure != null }
-        assertEquals("Please sign in again", failure!!.message)
+        fun request(path: String, token: String): Result<JSONObject> {
+            var result: Result<JSONObject>? = null
+            model.viewModelScope.launch(Dispatchers.IO) { result = runCatching { model.apiRequest(path, token, null) } }
+            until { result != null }
+            return result!!
+        }
+        assertEquals("Please sign in again", request("/state", "stale").exceptionOrNull()!!.message)
         assertNotNull(vm.me)
         fun answer(status: Int, body: String): Result<JSONObject> {
             val path = unique("/stub")
@@ -43,10 +46,7 @@ class RulesTest : AppTest() {
                 exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.length.toLong())
                 exchange.responseBody.use { it.write(body.toByteArray()) }
             }
-            var result: Result<JSONObject>? = null
-            model.viewModelScope.launch(Dispatchers.IO) { result = runCatching { model.apiRequest(path, me.token, null) } }
-            until { result != null }
-            return result!!
+            return request(path, me.token)
         }
         assertEquals(0, answer(204, "").getOrThrow().length())
         assertEquals("Connection failed. Please retry.", answer(502, "").exceptionOrNull()!!.message)
