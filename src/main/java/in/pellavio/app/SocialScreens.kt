@@ -411,7 +411,7 @@ fun LiveDirectory(vm: AppModel, signIn: () -> Unit, goLive: (String) -> Unit) {
             else -> LazyVerticalGrid(GridCells.Adaptive(150.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 // Items are keyed by session id, so ids must be unique within the list because
                 // Compose rejects duplicate keys.
-                items(vm.liveSessions, key = { it.id }, contentType = LiveDirectoryItemKey) { LiveSessionItem(it, vm) }
+                items(vm.liveSessions, key = { it.id }, contentType = LiveDirectoryItemContentType) { LiveSessionItem(it, vm) }
             }
         }
     }
