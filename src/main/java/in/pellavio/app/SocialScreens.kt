@@ -173,15 +173,15 @@ fun MessagesInbox(vm: AppModel, signIn: () -> Unit) {
     }
 }
 
-private fun messagesInboxLambda1(choosing: MutableState<Boolean>): Boolean = choosing.value
+private fun isChoosing(choosing: MutableState<Boolean>): Boolean = choosing.value
 
-private fun messagesInboxLambda2(choosing: MutableState<Boolean>, value: Boolean) {
+private fun setChoosing(choosing: MutableState<Boolean>, value: Boolean) {
     choosing.value = value
 }
 
-private fun messagesInboxLambda4(history: MutableState<Boolean>): Boolean = history.value
+private fun isShowingHistory(history: MutableState<Boolean>): Boolean = history.value
 
-private fun messagesInboxLambda5(history: MutableState<Boolean>, value: Boolean) {
+private fun setShowingHistory(history: MutableState<Boolean>, value: Boolean) {
     history.value = value
 }
 
@@ -303,7 +303,7 @@ fun MessagesChat(vm: AppModel, person: Person, call: (Person, Boolean) -> Unit) 
 
 // Tells the model whether this chat is in the foreground while the screen is resumed.
 private class ChatFocusEffect(private val lifecycleOwner: LifecycleOwner, private val vm: AppModel, private val person: Person) : Function1<DisposableEffectScope, DisposableEffectResult> {
-    override fun invoke(p1: DisposableEffectScope): DisposableEffectResult {
+    override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
         // Runs in a DisposableEffect, so focus follows the screen's resume and pause for as long
         // as this chat is shown.
         val obs = LifecycleEventObserver { _, event -> when (event) { Lifecycle.Event.ON_RESUME -> vm.focusChat(person, true); Lifecycle.Event.ON_PAUSE -> vm.focusChat(person, false); else -> Unit } }
@@ -312,7 +312,7 @@ private class ChatFocusEffect(private val lifecycleOwner: LifecycleOwner, privat
         // unfocused.
         vm.focusChat(person, lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
         // Leaving the chat clears focus even if the screen is still resumed.
-        return p1.onDispose {
+        return scope.onDispose {
             lifecycleOwner.lifecycle.removeObserver(obs)
             vm.focusChat(person, false)
         }
@@ -321,24 +321,23 @@ private class ChatFocusEffect(private val lifecycleOwner: LifecycleOwner, privat
 
 // Sent messages, then pending ones, then the typing indicator.
 private class ChatThreadContent(private val vm: AppModel, private val pending: List<PendingMessage>, private val lastOutgoing: Long?) : Function1<LazyListScope, Unit> {
-    override fun invoke(LazyColumn: LazyListScope) {
-        val messages = vm.messages
+    override fun invoke(list: LazyListScope) {
         // Keys must be unique across the whole list: message ids, pending clientIds and "typing"
         // must not collide.
-        LazyColumn.itemsIndexed(messages, key = { _, m -> m.id }) { _, m ->
+        list.itemsIndexed(vm.messages, key = { _, m -> m.id }) { _, m ->
             val mine = m.sender == vm.me?.id
             MessageBubble(m.text, mine)
             // Only the message whose id equals lastOutgoing gets a time, and only if it is mine.
             if (mine && m.id == lastOutgoing) Text(clock(m.sentAt), color = muted, fontSize = 12.sp)
         }
-        LazyColumn.items(pending, key = { it.clientId }) { p ->
+        list.items(pending, key = { it.clientId }) { p ->
             // A failed send says so, and a tap on it sends it again under the same clientId.
             Column(Modifier.clickable(enabled = p.failed) { vm.retryMessage(p) }) {
                 MessageBubble(p.text, true)
                 if (p.failed) Text("Not sent. Tap to retry", color = Primary2, fontSize = 12.sp)
             }
         }
-        if (vm.peerTyping) LazyColumn.item("typing") { TypingBubble() }
+        if (vm.peerTyping) list.item("typing") { TypingBubble() }
     }
 }
 
