@@ -6,8 +6,6 @@ import androidx.compose.runtime.MutableState
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.track.VideoTrack
 
-import livekit.org.webrtc.VideoSink
-
 // Detaches the renderer from the track and releases it when the surface leaves composition.
 internal class VideoRendererDisposable(
     private val rendererState: MutableState<TextureViewRenderer?>,
@@ -16,7 +14,7 @@ internal class VideoRendererDisposable(
     override fun dispose() {
         // Removing the sink before release keeps the track from sending frames into a released
         // renderer.
-        rendererState.value?.let { track.removeRenderer(it as VideoSink); it.release() }
+        rendererState.value?.let { track.removeRenderer(it); it.release() }
         // A repeated dispose then skips removal and release.
         rendererState.value = null
     }
