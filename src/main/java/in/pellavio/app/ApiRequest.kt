@@ -17,10 +17,7 @@ suspend fun AppModel.apiRequest(path: String, authToken: String, data: JSONObjec
     if (data != null) {
         builder.post(data.toString().toRequestBody("application/json".toMediaType()))
     }
-    // Inside the withContext block, this is the CoroutineScope, so the model is kept under its own
-    // name.
-    val api = this@apiRequest
-    val resolved = client.newCall(builder.build()).execute().use { response ->
+    return client.newCall(builder.build()).execute().use { response ->
         val body = response.body?.string().orEmpty()
         // An empty body, or an error page that is not JSON, reads as {}.
         val resolved = if (body.isBlank()) JSONObject() else try { JSONObject(body) }
@@ -28,13 +25,9 @@ suspend fun AppModel.apiRequest(path: String, authToken: String, data: JSONObjec
         if (response.isSuccessful) return@use resolved
         // An expired session only signs out if the account has not changed meanwhile.
         if (response.code == 401 && path != "/login") withContext(Dispatchers.Main) {
-            val staleSession = api.token == authToken
-            if (staleSession) {
-                api.clearAccount()
-            }
+            if (token == authToken) clearAccount()
         }
         // A missing body parses as {}, so the fallback message is used.
         throw IllegalStateException(resolved.optString("error", "Connection failed. Please retry."))
     }
-    return resolved
 }
